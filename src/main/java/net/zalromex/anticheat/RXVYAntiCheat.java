@@ -313,7 +313,7 @@ public class RXVYAntiCheat extends JavaPlugin {
         }
 
         private void updateEnvironment(double x, double y, double z) {
-            BoundingBox box = BoundingBox.of(new Vector(x, y, z), 0.3, 1.8, 0.3);
+            BoundingBox box = BoundingBox.of(new Vector(x, y + 0.9, z), 0.3, 0.9, 0.3);
             // Expanding positive Y by 0.1 and then shifting down 0.1 leaves the top unchanged and
             // lowers the bottom by 0.1, so blocks just below the feet are included.
             BoundingBox groundCheck = box.clone().expand(0, 0, 0, 0, 0.1, 0).shift(0, -0.1, 0);
@@ -404,7 +404,9 @@ public class RXVYAntiCheat extends JavaPlugin {
 
         private void teleportBack() {
             // Scheduled for a later tick rather than teleporting from inside packet handling.
-            Bukkit.getScheduler().runTask(INSTANCE, () -> player.teleport(new Location(player.getWorld(), lastX, lastY, lastZ)));
+            // The position is taken now, before handleMovement stores the flagged one.
+            Location back = new Location(player.getWorld(), lastX, lastY, lastZ);
+            Bukkit.getScheduler().runTask(INSTANCE, () -> player.teleport(back));
         }
 
         /**

@@ -42,6 +42,13 @@ class RXVYAntiCheatTest {
         return out.toString(StandardCharsets.UTF_8);
     }
 
+    /** Moves from to to of a climb of 0.3 a move from (x, 65, 0.5), one move a tick. */
+    private static String climb(String name, double x, int from, int to) {
+        StringBuilder lines = new StringBuilder();
+        for (int i = from; i <= to; i++) lines.append("move " + name + " " + x + " " + (65 + 0.3 * i) + " 0.5\ntick\n");
+        return lines.toString();
+    }
+
     @Test
     void enableSavesConfigAndSendsEachMovingPlayerOneTransactionATick() throws Exception {
         assertTrue(CONFIG.isFile());
@@ -54,5 +61,11 @@ class RXVYAntiCheatTest {
         });
         run("join starter 80.5 65 0.5\nmove starter 80.5 65 0.5\ntick 5");
         assertEquals(5, sent.get());
+    }
+
+    @Test
+    void riseFromTheFloorIsTeleportedBackToTheMoveBefore() throws Exception {
+        String out = run("fill -1 64 -1 1 64 1 STONE\njoin riser 0.5 65 0.5\n" + climb("riser", 0.5, 1, 6) + "tick");
+        assertTrue(out.contains("riser teleported to 0.5 66.5 0.5"), out);
     }
 }
