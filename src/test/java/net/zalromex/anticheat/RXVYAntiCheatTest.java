@@ -1,6 +1,7 @@
 package net.zalromex.anticheat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.comphenix.protocol.PacketType;
@@ -11,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.BeforeAll;
@@ -49,6 +51,25 @@ class RXVYAntiCheatTest {
         return lines.toString();
     }
 
+    /** Moves from to to of a fall from (0.5, 200, 0.5) as gravity makes it, dx along x a move. */
+    private static String fall(String name, double dx, int from, int to) {
+        StringBuilder lines = new StringBuilder();
+        double y = 200, dy = 0;
+        for (int i = 1; i <= to; i++) {
+            y += dy = (dy - 0.08) * 0.98;
+            if (i >= from) lines.append("move " + name + " " + (0.5 + dx * i) + " " + y + " 0.5\ntick\n");
+        }
+        return lines.toString();
+    }
+
+    private static int alerts(String out, String name) {
+        return count(out, "§c" + name + " §7failed");
+    }
+
+    private static int count(String out, String text) {
+        return out.split(text, -1).length - 1;
+    }
+
     @Test
     void enableSavesConfigAndSendsEachMovingPlayerOneTransactionATick() throws Exception {
         assertTrue(CONFIG.isFile());
@@ -67,5 +88,74 @@ class RXVYAntiCheatTest {
     void riseFromTheFloorIsTeleportedBackToTheMoveBefore() throws Exception {
         String out = run("fill -1 64 -1 1 64 1 STONE\njoin riser 0.5 65 0.5\n" + climb("riser", 0.5, 1, 6) + "tick");
         assertTrue(out.contains("riser teleported to 0.5 66.5 0.5"), out);
+    }
+
+    @Test
+    void timerFlagsMovesInsideOneTickButNotOneATick() throws Exception {
+        String out = run("join blinker 40.5 65 0.5\n" + "look blinker\n".repeat(16) + "tick 2\n"
+                + "join steady 42.5 65 0.5\n" + "look steady\ntick\n".repeat(16));
+        assertTrue(alerts(out, "blinker") > 0 && out.contains("blinker teleported"), out);
+        assertFalse(alerts(out, "steady") > 0 || out.contains("steady teleported"), out);
+    }
+
+    @Test
+    void hoverAfterAFallIsTeleportedBack() throws Exception {
+        String out = run("join hoverer 0.5 200 0.5\n" + fall("hoverer", 0, 1, 2) + fall("hoverer", 0, 2, 2) + "tick");
+        assertTrue(out.contains("hoverer teleported"), out);
+    }
+
+    @Test
+    void speedFlagsFastAirMovesUnlessSprintOrSpeedEffectAllowThem() throws Exception {
+        String out = run("join speeder 0.5 200 0.5\n" + fall("speeder", 0.45, 1, 5) + "tick");
+        assertEquals(2, alerts(out, "speeder"), out);
+        assertFalse(out.contains("speeder teleported"), out);
+        assertTrue(run(fall("speeder", 0.45, 6, 6) + "tick").contains("speeder teleported"));
+        out = run("join sprinter 0.5 200 0.5\nset sprinter sprinting true\n" + fall("sprinter", 0.45, 1, 6)
+                + "join potion 0.5 200 0.5\nset potion speedEffect 0\n" + fall("potion", 0.45, 1, 6));
+        assertEquals(0, alerts(out, "sprinter") + alerts(out, "potion"), out);
+    }
+
+    @Test
+    void riseInWaterCobwebLadderOrVineIsNotFlagged() throws Exception {
+        int x = 20;
+        for (String block : List.of("WATER", "COBWEB", "LADDER", "VINE")) {
+            String out = run("fill " + x + " 64 0 " + x + " 70 0 " + block + "\njoin " + block + " " + (x + 0.5)
+                    + " 65 0.5\n" + climb(block, x + 0.5, 1, 6) + "tick");
+            assertFalse(out.contains("teleported"), block);
+            x += 2;
+        }
+    }
+
+    @Test
+    void flightAndTheTenMovesAfterATeleportAreExempt() throws Exception {
+        String out = run("join flyer 30.5 65 0.5\nset flyer allowFlight true\n" + climb("flyer", 30.5, 1, 6)
+                + "join ported 32.5 65 0.5\n" + climb("ported", 32.5, 1, 5) + "teleport ported 32.5 66.5 0.5\n"
+                + climb("ported", 32.5, 6, 15) + "tick");
+        assertFalse(out.contains("flyer teleported"), out);
+        assertEquals(1, count(out, "ported teleported"), out);
+        assertTrue(run(climb("ported", 32.5, 16, 16) + "tick").contains("ported teleported to 32.5 69.5 0.5"));
+    }
+
+    @Test
+    void lateTransactionAnswersExemptTheRise() throws Exception {
+        String out = run("join lagger 50.5 65 0.5\nlag lagger 400\nmove lagger 50.5 65 0.5\ntick 12\n"
+                + climb("lagger", 50.5, 1, 6) + "tick");
+        assertFalse(out.contains("lagger teleported"), out);
+    }
+
+    @Test
+    void knockbackAboutOwnEntityCountsOnceTheSecondTransactionAfterItIsAnswered() throws Exception {
+        String id = run("join knocked 0.5 200 0.5\njoin other 0.5 200 0.5").split("\\s+")[4];
+        String out = run(fall("knocked", 0.9, 1, 2) + "velocity knocked " + id + " 3 0 0\n" + fall("knocked", 0.9, 3, 7)
+                + fall("other", 0.9, 1, 2) + "velocity other " + id + " 3 0 0\n" + fall("other", 0.9, 3, 7));
+        assertEquals(1, alerts(out, "knocked"), out);
+        assertTrue(out.contains("other teleported"), out);
+    }
+
+    @Test
+    void onlyAdminsGetAnAlertOncePastTwo() throws Exception {
+        String out = run("join cheater 60.5 65 0.5\njoin watcher 62.5 65 0.5\n" + "look cheater\n".repeat(12) + "tick 2");
+        assertEquals(List.of("admin <- §8[§bRXVY§8] §ccheater §7failed §cTimer/Blink §7(VL:3.0)"),
+                out.lines().filter(line -> line.contains(" <- ") || line.contains("teleported")).toList());
     }
 }
