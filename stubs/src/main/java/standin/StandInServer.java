@@ -60,7 +60,7 @@ public class StandInServer {
         if (a[0].isEmpty() || a[0].startsWith("#")) return;
         switch (a[0]) {
             case "tick" -> {
-                for (int i = a.length > 1 ? Integer.parseInt(a[1]) : 1; i > 0; i--) tick();
+                for (int n = a.length > 1 ? i(a[1]) : 1; n > 0; n--) tick();
             }
             case "fill" -> {
                 for (int x = i(a[1]); x <= i(a[4]); x++)
@@ -96,8 +96,9 @@ public class StandInServer {
                 }
             }
             case "move" -> {
-                PROTOCOL.receiveClientPacket(player, position(PacketType.Play.Client.POSITION, at(a)));
-                player.location = at(a);
+                Location to = at(a);
+                PROTOCOL.receiveClientPacket(player, position(PacketType.Play.Client.POSITION, to));
+                player.location = to;
             }
             case "look" -> PROTOCOL.receiveClientPacket(player, new PacketContainer(PacketType.Play.Client.LOOK));
             case "velocity" -> {
