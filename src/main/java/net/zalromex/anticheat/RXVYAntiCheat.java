@@ -167,7 +167,7 @@ public class RXVYAntiCheat extends JavaPlugin {
             // still count toward the timer balance.
             checkTimer();
 
-            if (packet.getDoubles().size() < 3) return;
+            if (packet.getDoubles().size() < 3 || packet.getType() == PacketType.Play.Client.LOOK || packet.getType() == PacketType.Play.Client.FLYING) return;
 
             double x = packet.getDoubles().read(0);
             double y = packet.getDoubles().read(1);

@@ -96,6 +96,8 @@ class RXVYAntiCheatTest {
                 + "join steady 42.5 65 0.5\n" + "look steady\ntick\n".repeat(16));
         assertTrue(alerts(out, "blinker") > 0 && out.contains("blinker teleported"), out);
         assertFalse(alerts(out, "steady") > 0 || out.contains("steady teleported"), out);
+        out = run("join looker 0.5 200 0.5\n" + fall("looker", 0, 1, 5) + "look looker\n" + fall("looker", 0, 6, 7));
+        assertFalse(out.contains("looker teleported"), out);
     }
 
     @Test

@@ -14,10 +14,11 @@ public class PacketType {
 
     public static class Play {
         public static class Client {
-            public static final PacketType FLYING = new PacketType(0, 0, 0, 0);
+            // Every movement packet shares the flying packet's x, y and z; LOOK and FLYING leave them 0.
+            public static final PacketType FLYING = new PacketType(0, 0, 0, 3);
             public static final PacketType POSITION = new PacketType(0, 0, 0, 3);
             public static final PacketType POSITION_LOOK = new PacketType(0, 0, 0, 3);
-            public static final PacketType LOOK = new PacketType(0, 0, 0, 0);
+            public static final PacketType LOOK = new PacketType(0, 0, 0, 3);
             public static final PacketType TRANSACTION = new PacketType(0, 1, 0, 0);
         }
 
