@@ -424,7 +424,8 @@ public class RXVYAntiCheat extends JavaPlugin {
                 if (ping > 350) teleportTicks = 20; 
 
                 // Velocity is applied once the client confirms a transaction sent after it
-                if (!pendingVelocities.isEmpty() && pendingVelocities.peek().transactionId >= id) {
+                // Ids wrap after 31999, so up to 16000 ids past the entry's count as after it
+                if (!pendingVelocities.isEmpty() && Math.floorMod(pendingVelocities.peek().transactionId - id, 31999) < 16000) {
                     VelocityEntry entry = pendingVelocities.poll();
                     velocityHorizontal = Math.hypot(entry.vector.getX(), entry.vector.getZ());
                     velocityVertical = entry.vector.getY();

@@ -152,6 +152,8 @@ class RXVYAntiCheatTest {
                 + fall("other", 0.9, 1, 2) + "velocity other " + id + " 3 0 0\n" + fall("other", 0.9, 3, 7));
         assertEquals(1, alerts(out, "knocked"), out);
         assertTrue(out.contains("other teleported"), out);
+        String early = run("join early 0.5 200 0.5").split("\\s+")[4];
+        assertEquals(0, alerts(run("velocity early " + early + " 3 0 0\n" + fall("early", 0.9, 1, 6)), "early"));
     }
 
     @Test
