@@ -85,6 +85,7 @@ public class StandInPlayer implements Player {
     @Override public UUID getUniqueId() { return uniqueId; }
     @Override public int getEntityId() { return entityId; }
     @Override public String getName() { return name; }
+    @Override public boolean isOnline() { return StandInServer.PLAYERS.get(name) == this; }
     @Override public Location getLocation() { return location; } // a Location here cannot be changed
     @Override public World getWorld() { return location.getWorld(); }
     @Override public boolean hasPermission(String node) { return permissions.contains(node); }

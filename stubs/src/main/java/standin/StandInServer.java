@@ -72,6 +72,7 @@ public class StandInServer {
                 PLAYERS.put(a[1], player);
                 System.out.println(a[1] + " joined as entity " + player.getEntityId());
             }
+            case "quit" -> PLAYERS.remove(a[1]);
             case "perm", "set", "move", "look", "velocity", "teleport", "lag" -> {
                 StandInPlayer player = PLAYERS.get(a[1]);
                 if (player == null) System.out.println("unknown player: " + a[1]);

@@ -91,6 +91,7 @@ public class RXVYAntiCheat extends JavaPlugin {
 
         // Sends one transaction to every tracked user each tick, starting one tick after enable.
         Bukkit.getScheduler().runTaskTimer(this, () -> {
+            userMap.values().removeIf(u -> !u.player.isOnline());
             for (User u : userMap.values()) {
                 u.sendTransaction();
             }

@@ -82,6 +82,8 @@ class RXVYAntiCheatTest {
         });
         run("join starter 80.5 65 0.5\nmove starter 80.5 65 0.5\ntick 5");
         assertEquals(5, sent.get());
+        run("quit starter\ntick 2");
+        assertEquals(5, sent.get());
     }
 
     @Test

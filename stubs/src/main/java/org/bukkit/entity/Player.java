@@ -13,6 +13,7 @@ public interface Player {
     UUID getUniqueId();
     int getEntityId();
     String getName();
+    boolean isOnline();
     Location getLocation();
     World getWorld();
     boolean teleport(Location location);
