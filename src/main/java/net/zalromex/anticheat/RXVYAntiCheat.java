@@ -6,13 +6,13 @@ import com.comphenix.protocol.events.PacketAdapter;
 import com.comphenix.protocol.events.PacketContainer;
 import com.comphenix.protocol.events.PacketEvent;
 
-import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -134,8 +134,8 @@ public class RXVYAntiCheat extends JavaPlugin {
         private double velocityHorizontal = 0.0;
         private double velocityVertical = 0.0;
 
-        private final Map<Short, Long> pendingTransactions = new HashMap<>();
-        private final Queue<VelocityEntry> pendingVelocities = new ArrayDeque<>();
+        private final Map<Short, Long> pendingTransactions = new ConcurrentHashMap<>();
+        private final Queue<VelocityEntry> pendingVelocities = new ConcurrentLinkedQueue<>();
         private short currentTransactionId = -32000;
         
         private long lastPacketTime = System.currentTimeMillis();
