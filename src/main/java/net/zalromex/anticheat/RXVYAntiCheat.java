@@ -62,8 +62,10 @@ public class RXVYAntiCheat extends JavaPlugin {
                     user.handleTransaction(event.getPacket());
                 } else if (isMovementPacket(type)) {
                     // Movement is processed on the main thread, so work on a copy of the packet
+                    // and the time it arrived
                     PacketContainer packet = event.getPacket().deepClone();
-                    Bukkit.getScheduler().runTask(INSTANCE, () -> user.handleMovement(packet));
+                    long time = System.currentTimeMillis();
+                    Bukkit.getScheduler().runTask(INSTANCE, () -> user.handleMovement(packet, time));
                 }
             }
 
@@ -163,10 +165,10 @@ public class RXVYAntiCheat extends JavaPlugin {
                    teleportTicks > 0;
         }
 
-        public void handleMovement(PacketContainer packet) {
+        public void handleMovement(PacketContainer packet, long time) {
             // Runs before the size check, so LOOK and FLYING packets, which carry no coordinates,
             // still count toward the timer balance.
-            checkTimer();
+            checkTimer(time);
 
             if (packet.getDoubles().size() < 3 || packet.getType() == PacketType.Play.Client.LOOK || packet.getType() == PacketType.Play.Client.FLYING) return;
 
@@ -206,8 +208,7 @@ public class RXVYAntiCheat extends JavaPlugin {
         }
 
         // Each movement packet is expected every 50 ms; a growing balance means packets arrive too fast
-        private void checkTimer() {
-            long now = System.currentTimeMillis();
+        private void checkTimer(long now) {
             long diff = now - lastPacketTime;
             lastPacketTime = now;
 
