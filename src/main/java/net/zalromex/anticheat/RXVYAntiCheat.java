@@ -77,12 +77,12 @@ public class RXVYAntiCheat extends JavaPlugin {
                 if (type == PacketType.Play.Server.ENTITY_VELOCITY) {
                     // Only velocity aimed at this player's own entity is recorded; velocity
                     // packets about other entities are ignored.
-                    if ((int) event.getPacket().getIntegers().read(0) == event.getPlayer().getEntityId()) {
+                    if (event.getPacket().getIntegers().read(0) == event.getPlayer().getEntityId()) {
                         // Velocity is sent in units of 1/8000 block per tick, so a raw 8000
                         // becomes 1.0.
-                        double x = (int) event.getPacket().getIntegers().read(1) / 8000.0;
-                        double y = (int) event.getPacket().getIntegers().read(2) / 8000.0;
-                        double z = (int) event.getPacket().getIntegers().read(3) / 8000.0;
+                        double x = event.getPacket().getIntegers().read(1) / 8000.0;
+                        double y = event.getPacket().getIntegers().read(2) / 8000.0;
+                        double z = event.getPacket().getIntegers().read(3) / 8000.0;
                         user.queueVelocity(new Vector(x, y, z));
                     }
                 } else if (type == PacketType.Play.Server.POSITION) {
