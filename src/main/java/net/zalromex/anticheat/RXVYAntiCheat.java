@@ -263,7 +263,6 @@ public class RXVYAntiCheat extends JavaPlugin {
         private void simulateHorizontal(double dist) {
             if (player.isFlying()) return;
 
-            double friction = currentFriction;
             double accel = isCollidingGround ? 0.2 : 0.05;
             
             double attributeSpeed = 0.1;
@@ -279,7 +278,7 @@ public class RXVYAntiCheat extends JavaPlugin {
 
             // Example: a sprinting 0.1 attribute gives 0.13. Times 1.8 is 0.234, times ground
             // friction 0.546 is about 0.128, and adding 0.2 ground acceleration gives about 0.328.
-            double limit = (attributeSpeed * 1.8) * friction + accel;
+            double limit = (attributeSpeed * 1.8) * currentFriction + accel;
 
             if (isOnSoulSand && !hasSpeedEffect()) limit *= 0.45;
             if (isInBerries) limit *= 0.3;
