@@ -149,7 +149,6 @@ public class RXVYAntiCheat extends JavaPlugin {
             this.lastX = loc.getX();
             this.lastY = loc.getY();
             this.lastZ = loc.getZ();
-            this.lastPacketTime = System.currentTimeMillis();
         }
 
         /**
